@@ -552,9 +552,8 @@ class XmlResponder {
 				}
 			}
 
-			// A null response is turned into an InternalError fault; this also overrides any fault
-			// prepared above, since every such path leaves er null.
-			if (null == er) {
+			// A null response with no fault prepared above is turned into an InternalError fault.
+			if (null == er && null == ret_doc) {
 				mLogger.finest("XMLResponder.doEnumerate(): enumResponse is null, throw fault");
 				ret_doc = WSManagementResponses
 						.faultException(
@@ -667,35 +666,27 @@ class XmlResponder {
 						EnumerateResponse er = comp.enumerateInstances(op, true, propKeys, filter, filterLanguage,
 								operationTimeout, false, new UnsignedInteger32(0l), wbemConnection);
 						// The first call asks for zero elements, so the iterator may start empty
-						// and the loop moves straight to fetching pages of maxElements (10)
-						// through the context.
+						// and the loop fetches pages of maxElements (10) through the context
+						// until a match or the last item of the last page.
 						if(null!=er)
 						{
-							boolean isEnd=er.isEnd();
 							CloseableIterator itinstances = er.getResponses();
-							while(null!=itinstances && itinstances.hasNext() && !isEnd)
+							while(null!=itinstances && null==instance)
 							{
-								CIMInstance checkinstance=(CIMInstance)itinstances.next();
-								if(compareKeys(op, checkinstance))
+								if(itinstances.hasNext())
 								{
-									instance=checkinstance;
-									break;
+									CIMInstance checkinstance=(CIMInstance)itinstances.next();
+									if(compareKeys(op, checkinstance))
+									{
+										instance=checkinstance;
+									}
 								}
 								else
 								{
-									if(itinstances.hasNext())
-									{
-										continue;
-									}
 									// Current page exhausted without a match: fetch the next page
-									// by context. The loop ends once a page reports the end, so
-									// items on a final page are not compared.
-									er = comp.getInstancesWithPath(op, er.getContext(), maxElements, wbemConnection);
-									if(null!=er)
-									{
-										itinstances = er.getResponses();
-										isEnd=er.isEnd();
-									}
+									// by context, unless this page was the last.
+									er = er.isEnd() ? null : comp.getInstancesWithPath(op, er.getContext(), maxElements, wbemConnection);
+									itinstances = null!=er ? er.getResponses() : null;
 								}
 							}
 						}
@@ -775,11 +766,10 @@ class XmlResponder {
 								"The Selectors for the resource are not valid",
 								"Invalid object path", getUUID(), messageId,
 								null);
-			} else {
+			} else if (null == ret_doc) {
+				// Runs only when the action check above found a method name.
 				CIMClass objClass = comp.getClass(op, false, false,
 						wbemConnection);
-				// methodName may be null here when the action check above failed; that fault is
-				// then replaced by the result of this branch.
 				CIMMethod<?> method = objClass.getMethod(methodName);
 				CIMArgument[] inputArgs = getMethodInputArgs(selectorSetNode,
 						method);
@@ -1585,8 +1575,8 @@ class XmlResponder {
 										boolean value_ok = true;
 										// An array argument is sent as repeated sibling elements
 										// with the same local name. Gather consecutive ones until
-										// a differently named node appears; any node in between,
-										// such as whitespace text, ends the run.
+										// a differently named node appears; whitespace text in
+										// between is passed over.
 										while (value_ok
 												&& j + count < paramsNodes
 														.getLength()) {
@@ -1594,6 +1584,10 @@ class XmlResponder {
 											Node currTreeNode = paramsNodes
 													.item(j + count);
 											if (currTreeNode != null
+													&& currTreeNode.getNodeType() == Node.TEXT_NODE
+													&& currTreeNode.getTextContent().trim().length() == 0) {
+												count++;
+											} else if (currTreeNode != null
 													&& localName(currTreeNode
 															.getNodeName()) != null
 													&& localName(
@@ -1822,10 +1816,10 @@ class XmlResponder {
 						if (maxEnvelopeSize < MIN_MAX_ENVELOPE_SIZE) {
 							returnDoc = WSManagementResponses
 									.faultException(
+											replyTo,
 											"http://schemas.dmtf.org/wbem/wsman/1/wsman/fault",
 											"Sender",
 											"EncodingLimit",
-											"An internal encoding limit was exceeded in a request or would be violated if the message were processed",
 											"The WS-Management service cannot process the request because the maximum envelope size requested is too small. The size must be 8192 or larger, the requested size was "
 													+ number_str,
 											"http://schemas.dmtf.org/wbem/wsman/1/wsman/faultDetail/MinimumEnvelopeLimit",
@@ -1836,10 +1830,10 @@ class XmlResponder {
 					} catch (NumberFormatException e) {
 						returnDoc = WSManagementResponses
 								.faultException(
+										replyTo,
 										"http://schemas.dmtf.org/wbem/wsman/1/wsman/fault",
 										"Sender",
 										"EncodingLimit",
-										"An internal encoding limit was exceeded in a request or would be violated if the message were processed",
 										"The WS-Management service cannot process the request because the maximum envelope size requested is too small. The size must be 8192 or larger, the requested size was "
 												+ number_str,
 										"http://schemas.dmtf.org/wbem/wsman/1/wsman/faultDetail/MinimumEnvelopeLimit",
@@ -2000,8 +1994,8 @@ class XmlResponder {
 		}
 
 		// Check if the envelope size is still larger than the maxEnvelopeSize
-		if (maxEnvelopeSize > MIN_MAX_ENVELOPE_SIZE) {
-			// Only sizes above the 8192 minimum are checked against the serialized response. If
+		if (maxEnvelopeSize >= MIN_MAX_ENVELOPE_SIZE) {
+			// Every requested size (8192 or more) is checked against the serialized response. If
 			// serialization fails the size counts as 0, so the response is never replaced on that
 			// account.
 			if (getDocumentSizeInOctets(returnDoc) > maxEnvelopeSize) {
@@ -2010,7 +2004,7 @@ class XmlResponder {
 								replyTo,
 								"http://schemas.dmtf.org/wbem/wsman/1/wsman/fault",
 								"Receiver",
-								"The WS-Management service cannot process the request because the maximum envelope size requested is too small. The size must be 8192 or larger, the requested size was ",
+								"EncodingLimit",
 								"The service cannot comply with the request due to internal processing errors",
 								"Invalid returned envelope size",
 								getUUID(), messageId, null);
@@ -2092,7 +2086,7 @@ class XmlResponder {
 			for (int i = 0; i < childNodes.getLength(); i++) {
 				Node node = childNodes.item(i);
 				String name = localName(node.getNodeName());
-				String temp = node.getNodeValue();
+				String temp = node.getTextContent().trim();
 				// Unlike getSubNode, these names are compared exactly and case-sensitively.
 				if ("EndTo".equals(name)) {
 					ret.setEndTo(temp);
