@@ -125,6 +125,8 @@ public class XmlResponderTest {
 		assertEquals(T + "GetResponse", text(r, "Action"));
 		assertEquals("ws:1", text(r, "InstanceID"));
 		assertEquals(ME, r.getElementsByTagNameNS("*", "WS_ManagedElement").item(0).getNamespaceURI());
+		// not found under the base class: the enumeration fallback finds the subclass instance
+		assertEquals("disk", text(get("ws:dev1"), "DeviceKind"));
 	}
 
 	@Test
