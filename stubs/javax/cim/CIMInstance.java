@@ -34,9 +34,4 @@ public class CIMInstance {
 		CIMProperty<?> p = getProperty(name);
 		return p == null ? null : p.getValue();
 	}
-
-	@Override
-	public String toString() {
-		return "instance of " + path;
-	}
 }
