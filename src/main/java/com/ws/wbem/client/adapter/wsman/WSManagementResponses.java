@@ -128,7 +128,8 @@ public class WSManagementResponses {
 	}
 
 	/**
-	 * Optimized Enumerate response: context, wsman:Items and wsman:EndOfSequence when end
+	 * Optimized Enumerate response: the context while not at the end, wsman:Items and
+	 * wsman:EndOfSequence when end
 	 */
 	public static Document enumerateResponse(String replyTo, String relatesTo, String uuid,
 			String context, String resourceUri, CloseableIterator<?> items,
@@ -356,7 +357,7 @@ public class WSManagementResponses {
 			boolean end, IteratorType mode) {
 		Element r = add(envelope(replyTo, EN + op + "Response", uuid, relatesTo), "wsen:" + op
 				+ "Response", null);
-		if (!end || p.equals("wsman")) {
+		if (!end) {
 			add(r, "wsen:EnumerationContext", context);
 		}
 		if (items != null) {

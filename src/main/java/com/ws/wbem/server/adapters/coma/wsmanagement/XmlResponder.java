@@ -1724,7 +1724,8 @@ class XmlResponder {
 						action = action.trim();
 					}
 				} else if (localName
-						.equalsIgnoreCase("ResourceURI")) {
+						.equalsIgnoreCase("ResourceURI")
+						&& "Header".equalsIgnoreCase(localName(currentNode.getParentNode().getNodeName()))) {
 					resourceUri = currentNode.getTextContent();
 					if (resourceUri != null) {
 						resourceUri = resourceUri.trim();
@@ -1842,8 +1843,10 @@ class XmlResponder {
 								WBEMException.CIM_ERR_FAILED);
 					}
 				} else if (localName
-						.equalsIgnoreCase("SelectorSet")) {
-					// Store the selector set for later use
+						.equalsIgnoreCase("SelectorSet")
+						&& "Header".equalsIgnoreCase(localName(currentNode.getParentNode().getNodeName()))) {
+					// Store the header's own selector set for later use; those of EPRs nested in
+					// its selectors are not the request's
 					selectorSet = currentNode;
 					
 				} else if (localName.equalsIgnoreCase(NODE_LOCALE)) {
@@ -2167,8 +2170,13 @@ class XmlResponder {
 	 */
 	private boolean mustUnderstand(Node currNode) {
 		boolean ret = false;
-		Node mustUnderstandAtr = currNode.getAttributes().getNamedItem(
-				NODE_MUST_UNDERSTAND);
+		Node mustUnderstandAtr = null;
+		// The attribute is found by its local name, whatever its prefix (s:mustUnderstand)
+		for (int i = 0; i < currNode.getAttributes().getLength(); i++) {
+			if (NODE_MUST_UNDERSTAND.equals(localName(currNode.getAttributes().item(i).getNodeName()))) {
+				mustUnderstandAtr = currNode.getAttributes().item(i);
+			}
+		}
 		// Only the text "true", in any case, counts; an absent attribute or any other value means
 		// false.
 		if (mustUnderstandAtr != null

@@ -2,6 +2,7 @@ package com.ws.wbem.server.adapters.coma.wsmanagement;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
@@ -10,6 +11,7 @@ import com.ws.wbem.jserver.WBEMServerAuthentication;
 
 import java.io.ByteArrayInputStream;
 import java.io.OutputStream;
+import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
@@ -24,6 +26,11 @@ import javax.cim.CIMObjectPath;
 import javax.cim.CIMProperty;
 import javax.wbem.CloseableIterator;
 import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
 import org.junit.Test;
 import org.w3c.dom.Document;
@@ -117,6 +124,14 @@ public class XmlResponderTest {
 		r = depend("ws:1", "ws:9");
 		assertEquals(T + "CreateResponse", text(r, "Action"));
 		assertEquals(2, r.getElementsByTagNameNS("*", "EndpointReference").getLength());
+		// a Get by the returned reference keys gives the association, not an instance they name
+		StringWriter selectors = new StringWriter();
+		Transformer transformer = TransformerFactory.newInstance().newTransformer();
+		transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+		transformer.transform(new DOMSource(r.getElementsByTagNameNS("*", "SelectorSet").item(0)),
+				new StreamResult(selectors));
+		r = call(T + "Get", CIM + "WS_Dependency", selectors.toString(), "");
+		assertEquals(1, r.getElementsByTagNameNS(CIM + "WS_Dependency", "WS_Dependency").getLength());
 	}
 
 	@Test
@@ -159,10 +174,16 @@ public class XmlResponderTest {
 
 	@Test
 	public void optimizedEnumerateReturnsItemsAtOnce() throws Exception {
-		Document r = call(E + "Enumerate", ME, null, "<wsen:Enumerate><wsman:OptimizeEnumeration/>"
-				+ "<wsman:MaxElements>10</wsman:MaxElements></wsen:Enumerate>");
+		String optimized = "<wsen:Enumerate><wsman:OptimizeEnumeration/><wsman:MaxElements>%d</wsman:MaxElements></wsen:Enumerate>";
+		Document r = call(E + "Enumerate", ME, null, String.format(optimized, 10));
 		assertEquals(Arrays.asList("ws:1", "ws:2", "ws:dev1"), all(r, "InstanceID"));
 		assertNotNull(text(r, "EndOfSequence"));
+		assertNull(text(r, "EnumerationContext"));
+		// not at the end: the context stays and Pull goes on from it
+		r = call(E + "Enumerate", ME, null, String.format(optimized, 2));
+		r = call(E + "Pull", ME, null, "<wsen:Pull><wsen:EnumerationContext>" + text(r, "EnumerationContext")
+				+ "</wsen:EnumerationContext></wsen:Pull>");
+		assertEquals(Arrays.asList("ws:dev1"), all(r, "InstanceID"));
 	}
 
 	@Test
@@ -221,6 +242,9 @@ public class XmlResponderTest {
 		Document r = send("<wsa:Action>" + T + "Get</wsa:Action><wsa:ReplyTo><wsa:Address>http://localhost/other"
 				+ "</wsa:Address></wsa:ReplyTo><wsa:MessageID>uuid:1</wsa:MessageID>", "");
 		assertEquals("wsman:UnsupportedFeature", text(r, "Subcode"));
+		r = call(T + "Get", ME, id("ws:1") + "<wsman:OperationTimeout s:mustUnderstand='true'>PT60S</wsman:OperationTimeout>", "");
+		assertEquals("wsman:UnsupportedFeature", text(r, "Subcode"));
+		assertTrue(text(r, "FaultDetail").endsWith("/OperationTimeout"));
 		r = call(T + "Get", ME, id("ws:1") + "<wsman:MaxEnvelopeSize>100</wsman:MaxEnvelopeSize>", "");
 		assertEquals(WSMAN_FAULT, text(r, "Action"));
 		assertEquals("wsman:EncodingLimit", text(r, "Subcode"));
