@@ -400,7 +400,10 @@ class XmlResponder {
 								"Invalid object path", getUUID(), messageId,
 								null);
 			} else {
-				resourceUri = getNodeValue(selectorSetNode, "ResourceURI");
+				// The header ResourceURI is kept; the body is searched only when the header had none
+				if (null == resourceUri) {
+					resourceUri = getNodeValue(selectorSetNode, "ResourceURI");
+				}
 
 				Node enumerateNode = getSubNode(selectorSetNode, "Enumerate");
 				Node filterNode = null;
@@ -584,8 +587,9 @@ class XmlResponder {
 							messageId, uuid, context);
 				}
 				// Remember the enumeration mode per open context so that Pull renders later items
-				// the same way; finished enumerations are not recorded.
-				if(!er.isEnd()) {
+				// the same way; finished enumerations and a null (unrecognised) mode are not
+				// recorded.
+				if(!er.isEnd() && null != iteratorType) {
 					iteratorTypeHash.put(context, iteratorType);
 				}
 				// Generate return document and return
@@ -689,6 +693,10 @@ class XmlResponder {
 									itinstances = null!=er ? er.getResponses() : null;
 								}
 							}
+							// A match before the last page closes the context still open on the server
+							if(null!=er && !er.isEnd()) {
+								comp.closeEnumeration(op, er.getContext(), wbemConnection);
+							}
 						}
 					}
 					else
@@ -771,6 +779,9 @@ class XmlResponder {
 				CIMClass objClass = comp.getClass(op, false, false,
 						wbemConnection);
 				CIMMethod<?> method = objClass.getMethod(methodName);
+				if (null == method) {
+					throw new WBEMException(WBEMException.CIM_ERR_METHOD_NOT_FOUND, methodName);
+				}
 				CIMArgument[] inputArgs = getMethodInputArgs(selectorSetNode,
 						method);
 				// Filled by invokeMethod with the method's output arguments for the response.
@@ -834,13 +845,15 @@ class XmlResponder {
 				// Get the enumerationContext
 				EnumerateResponse er = comp.getInstancesWithPath(null, context,
 						maxElements, wbemConnection);
+				// The pulled context is forgotten once the server answered for it
+				iteratorTypeHash.remove(context);
 
 				ret_doc = WSManagementResponses.pullResponse(replyTo, messageId,
 						getUUID(), er.getContext(), resourceUri,
 						er.getResponses(), null, er.isEnd(), itType);
 				// A continuing enumeration keeps its mode under the context returned by this Pull,
-				// which is the one the client uses next.
-				if(!er.isEnd()) {
+				// which is the one the client uses next; a null mode is not recorded.
+				if(!er.isEnd() && null != itType) {
 					iteratorTypeHash.put(er.getContext(), itType);
 				}
 			}
@@ -1227,7 +1240,7 @@ class XmlResponder {
 
 	private CIMObjectPath findObjectPath(CIMObjectPath path,
 			String compareProperty, Object compareValue,
-			WBEMServerAuthentication authentication) {
+			WBEMServerAuthentication authentication) throws WBEMException {
 		CIMObjectPath op = null;
 		// A null compare value never matches, so no enumeration is done.
 		if (null == compareValue) {
@@ -1238,14 +1251,15 @@ class XmlResponder {
 			while (it.hasNext()) {
 				CIMInstance instance = (CIMInstance) it.next();
 				// The first instance whose property equals the value wins; enumeration errors are
-				// printed and give null.
+				// thrown to the caller.
 				if (compareValue.equals(instance.getPropertyValue(compareProperty))) {
 					op = instance.getObjectPath();
 					break;
 				}
 			}
+			it.close();
 		} catch (WBEMException e) {
-			e.printStackTrace();
+			throw e;
 		}
 		return op;
 	}
@@ -1446,10 +1460,10 @@ class XmlResponder {
 		Properties p = new Properties();
 		String filename = System.getProperty("com.ws.jserver.propdir") + File.separatorChar
 				+ "identify.properties";
-		try {
+		try (FileInputStream in = new FileInputStream(filename)) {
 			// A missing or unreadable properties file is only logged; the values are then taken
 			// from the server instance below.
-			p.load(new FileInputStream(filename));
+			p.load(in);
 		} catch (java.io.IOException e) {
 			mLogger.warning("Cannot load property file for WSManagement \"Identify\" Information: "
 							+ filename);
@@ -1776,7 +1790,7 @@ class XmlResponder {
 				} else if (localName.equalsIgnoreCase(NODE_FAULTTO)) {
 
 					// Check for Anonymous address
-					String faultTo = currentNode.getTextContent();
+					String faultTo = currentNode.getTextContent().trim();
 					if (!faultTo
 							.equalsIgnoreCase("http://schemas.xmlsoap.org/ws/2004/08/addressing/role/anonymous")) {
 						returnDoc = WSManagementResponses

@@ -245,6 +245,9 @@ public class XmlResponderTest {
 		r = call(T + "Get", ME, id("ws:1") + "<wsman:OperationTimeout s:mustUnderstand='true'>PT60S</wsman:OperationTimeout>", "");
 		assertEquals("wsman:UnsupportedFeature", text(r, "Subcode"));
 		assertTrue(text(r, "FaultDetail").endsWith("/OperationTimeout"));
+		// an anonymous FaultTo is accepted, also in indented XML
+		r = call(T + "Get", ME, id("ws:1") + "<wsa:FaultTo>\n  <wsa:Address>" + ANON + "</wsa:Address>\n</wsa:FaultTo>", "");
+		assertEquals(T + "GetResponse", text(r, "Action"));
 		r = call(T + "Get", ME, id("ws:1") + "<wsman:MaxEnvelopeSize>100</wsman:MaxEnvelopeSize>", "");
 		assertEquals(WSMAN_FAULT, text(r, "Action"));
 		assertEquals("wsman:EncodingLimit", text(r, "Subcode"));
