@@ -119,11 +119,7 @@ class XmlResponder {
 	 *            WBEMServer object
 	 */
 	XmlResponder(WBEMServer comp) {
-		try {
-			this.comp = comp;
-		} catch (Exception e) {
-			// Do nothing - just use the default
-		}
+		this.comp = comp;
 	}
 
 	/**
@@ -147,7 +143,6 @@ class XmlResponder {
 		// exceptions become InternalError. A non-null document with no exception is returned
 		// unchanged.
 		if (doc == null || e != null) {
-			String errMsg;
 			if (doc == null && e == null) {
 				ret_doc = WSManagementResponses
 						.faultException(
@@ -175,7 +170,6 @@ class XmlResponder {
 								"There was an error transforming return document", getUUID(),
 								messageID, null);
 			} else {
-				errMsg = e.getMessage();
 				ret_doc = WSManagementResponses
 						.faultException(
 								replyTo,
@@ -183,7 +177,7 @@ class XmlResponder {
 								"Receiver",
 								"InternalError",
 								"The service cannot comply with the request due to internal processing errors",
-								"Unknown error: " + errMsg, getUUID(),
+								"Unknown error: " + e.getMessage(), getUUID(),
 								messageID, null);
 			}
 
@@ -841,7 +835,7 @@ class XmlResponder {
 				}
 				// The mode is looked up by the context the client sends back; a context that was
 				// never recorded yields null.
-				IteratorType itType=(IteratorType)iteratorTypeHash.get(context);
+				IteratorType itType=iteratorTypeHash.get(context);
 				// Get the enumerationContext
 				EnumerateResponse er = comp.getInstancesWithPath(null, context,
 						maxElements, wbemConnection);
@@ -1246,21 +1240,17 @@ class XmlResponder {
 		if (null == compareValue) {
 			return op;
 		}
-		try {
-			CloseableIterator<?> it = comp.enumerateInstances(path, true, null, authentication);
-			while (it.hasNext()) {
-				CIMInstance instance = (CIMInstance) it.next();
-				// The first instance whose property equals the value wins; enumeration errors are
-				// thrown to the caller.
-				if (compareValue.equals(instance.getPropertyValue(compareProperty))) {
-					op = instance.getObjectPath();
-					break;
-				}
+		CloseableIterator<?> it = comp.enumerateInstances(path, true, null, authentication);
+		while (it.hasNext()) {
+			CIMInstance instance = (CIMInstance) it.next();
+			// The first instance whose property equals the value wins; enumeration errors are
+			// thrown to the caller.
+			if (compareValue.equals(instance.getPropertyValue(compareProperty))) {
+				op = instance.getObjectPath();
+				break;
 			}
-			it.close();
-		} catch (WBEMException e) {
-			throw e;
 		}
+		it.close();
 		return op;
 	}
 
@@ -1308,10 +1298,7 @@ class XmlResponder {
 				// array before type conversion.
 				if (propType.isArray()) {
 					if (!(value instanceof String[])) {
-						String valString = (String) value;
-						String[] valArray = new String[1];
-						valArray[0] = valString;
-						value = valArray;
+						value = new String[] { (String) value };
 					}
 				}
 				Object typeObject = ValueHelper.typeConvert(propType, value);
@@ -1332,8 +1319,6 @@ class XmlResponder {
 							.toArray(new CIMProperty[keyProperties.size()]));
 			instance = new CIMInstance(path, properties
 					.toArray(new CIMProperty[properties.size()]));
-		} else {
-			instance = null;
 		}
 
 		return instance;
@@ -1440,8 +1425,7 @@ class XmlResponder {
 			TransformerFactory tf = TransformerFactory.newInstance();
 			Transformer transformer = tf.newTransformer();
 			transformer.transform(source, result);
-			byte[] bytes = baos.toByteArray();
-			ret = bytes.length;
+			ret = baos.size();
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1527,10 +1511,9 @@ class XmlResponder {
 
 		ArrayList<CIMArgument<?>> methodParamList = new ArrayList<CIMArgument<?>>();
 		try {
-			String exclusive = new String("_INPUT");
 			// The input arguments are wrapped in an element named after the method plus "_INPUT";
 			// for a method "Reset" that is "Reset_INPUT", matched case-insensitively.
-			String method_struct_tag = method.getName() + exclusive;
+			String method_struct_tag = method.getName() + "_INPUT";
 			// check each tag for the input tag
 			NodeList paramsTags = applyTo.getChildNodes();
 			for (int i = 0; i < paramsTags.getLength(); i++) {
@@ -1574,8 +1557,6 @@ class XmlResponder {
 								} else {
 									Object paramObject = null;
 									String textContent = paramNode.getTextContent();
-									if (retParam.getDataType() == null) {
-									}
 									if (retParam.getDataType().isArray()) {
 										ArrayList<String> paramList = new ArrayList<String>();
 
@@ -1627,11 +1608,9 @@ class XmlResponder {
 										// the loop, landing past the last of them.
 										j += count - 1;
 									} else {
-										String paramNodeTextContext = paramNode
-												.getTextContent();
 										paramObject = ValueHelper.typeConvert(
 												retParam.getDataType(),
-												paramNodeTextContext);
+												textContent);
 									}
 									methodParamList.add(new CIMArgument(
 											paramNodeName, retParam
@@ -1651,9 +1630,7 @@ class XmlResponder {
 			throw new WBEMException(WBEMException.CIM_ERR_FAILED,
 					e.getLocalizedMessage());
 		}
-		CIMArgument<?>[] cirgs = (CIMArgument<?>[]) methodParamList
-				.toArray(new CIMArgument<?>[methodParamList.size()]);
-		return cirgs;
+		return methodParamList.toArray(new CIMArgument<?>[methodParamList.size()]);
 	}
 
 	/**
@@ -2132,7 +2109,6 @@ class XmlResponder {
 					if (null != query) {
 						ret.setFilter(query.getTextContent());
 					}
-				} else if ("ResourceURI".equals(name)) {
 				}
 			}
 		}
@@ -2147,9 +2123,7 @@ class XmlResponder {
 	private String getUUID() {
 		// Message identifiers take the form "uuid:" followed by a random UUID in its standard
 		// string form.
-		UUID uuid = UUID.randomUUID();
-		String myRandom = "uuid:" + uuid.toString();
-		return myRandom;
+		return "uuid:" + UUID.randomUUID();
 	}
 
 	/**
