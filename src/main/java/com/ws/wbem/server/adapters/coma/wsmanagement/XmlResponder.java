@@ -343,8 +343,8 @@ class XmlResponder {
 	 * 
 	 * @param doc
 	 *            XML Document for the Enumeration WSManagement Request
-	 * @param selectorSetNode
-	 *            Node with selectors
+	 * @param body
+	 *            SOAP Body node
 	 * @param resourceUri
 	 *            ResourceURI
 	 * @param propKeys
@@ -358,7 +358,7 @@ class XmlResponder {
 	 * @return response document
 	 * @throws SAXException
 	 */
-	private Document doEnumerate(Document doc, Node selectorSetNode,
+	private Document doEnumerate(Document doc, Node body,
 			String resourceUri, String[] propKeys,
 			WBEMServerAuthentication wbemConnection, String messageId, String replyTo)
 			throws SAXException {
@@ -396,10 +396,10 @@ class XmlResponder {
 			} else {
 				// The header ResourceURI is kept; the body is searched only when the header had none
 				if (null == resourceUri) {
-					resourceUri = getNodeValue(selectorSetNode, "ResourceURI");
+					resourceUri = getNodeValue(body, "ResourceURI");
 				}
 
-				Node enumerateNode = getSubNode(selectorSetNode, "Enumerate");
+				Node enumerateNode = getSubNode(body, "Enumerate");
 				Node filterNode = null;
 
 				iteratorType = IteratorType.Object;
@@ -715,8 +715,8 @@ class XmlResponder {
 	 * 
 	 * @param doc
 	 *            XML Document for the InvokeMethod WSManagement Request
-	 * @param selectorSetNode
-	 *            Node with selectors
+	 * @param body
+	 *            SOAP Body node
 	 * @param resourceUri
 	 *            ResourceURI
 	 * @param action
@@ -730,7 +730,7 @@ class XmlResponder {
 	 * @return response document
 	 * @throws SAXException
 	 */
-	private Document doInvokeMethod(Document doc, Node selectorSetNode,
+	private Document doInvokeMethod(Document doc, Node body,
 			String resourceUri, String action,
 			WBEMServerAuthentication wbemConnection, String messageId, String replyTo)
 			throws SAXException {
@@ -776,7 +776,7 @@ class XmlResponder {
 				if (null == method) {
 					throw new WBEMException(WBEMException.CIM_ERR_METHOD_NOT_FOUND, methodName);
 				}
-				CIMArgument[] inputArgs = getMethodInputArgs(selectorSetNode,
+				CIMArgument[] inputArgs = getMethodInputArgs(body,
 						method);
 				// Filled by invokeMethod with the method's output arguments for the response.
 				ArrayList<CIMArgument<?>> retOutArgs = new ArrayList<CIMArgument<?>>();
@@ -798,8 +798,8 @@ class XmlResponder {
 	 * 
 	 * @param doc
 	 *            Pull Document
-	 * @param selectorSet
-	 *            SelectorSet node
+	 * @param body
+	 *            SOAP Body node
 	 * @param resourceUri
 	 *            ResourceURI
 	 * @param wbemConnection
@@ -811,14 +811,14 @@ class XmlResponder {
 	 * @return response document
 	 * @throws SAXException
 	 */
-	private Document doPull(Document doc, Node selectorSet, String resourceUri,
+	private Document doPull(Document doc, Node body, String resourceUri,
 			WBEMServerAuthentication wbemConnection, String messageId, String replyTo)
 			throws SAXException {
 		Document ret_doc = null;
 		Exception exception = null;
 
 		// Check if there is anything to Pull
-		String context = getSubNodeTextContext(getSubNode(selectorSet,
+		String context = getSubNodeTextContext(getSubNode(body,
 				NODE_PULL), "EnumerationContext");
 		try {
 			if (context != null) {
@@ -826,7 +826,7 @@ class XmlResponder {
 				// Get maxElements from document, if not set as 1
 				UnsignedInteger32 maxElements = new UnsignedInteger32(1);
 				String tmpString = getSubNodeTextContext(getSubNode(
-						selectorSet, "Pull"), "MaxElements");
+						body, NODE_PULL), "MaxElements");
 				if (tmpString != null) {
 					try {
 						maxElements = new UnsignedInteger32(tmpString);
@@ -921,8 +921,8 @@ class XmlResponder {
 	 * 
 	 * @param doc
 	 *            Enumeration Document
-	 * @param selectorSet
-	 *            SelectorSet
+	 * @param body
+	 *            SOAP Body node
 	 * @param resourceUri
 	 *            ResourceURI
 	 * @param wbemConnection
@@ -934,13 +934,13 @@ class XmlResponder {
 	 * @return response document
 	 * @throws SAXException
 	 */
-	private Document doRelease(Document doc, Node selectorSet,
+	private Document doRelease(Document doc, Node body,
 			String resourceUri, WBEMServerAuthentication wbemConnection,
 			String messageId, String replyTo) throws SAXException {
 		Document ret_doc = null;
 		Exception exception = null;
 
-		String context = getSubNodeTextContext(getSubNode(selectorSet,
+		String context = getSubNodeTextContext(getSubNode(body,
 				NODE_RELEASE), "EnumerationContext");
 		try {
 			if (context != null) {
@@ -974,8 +974,8 @@ class XmlResponder {
 	 * 
 	 * @param doc
 	 *            Subscribe Document
-	 * @param selectorSet
-	 *            Body node
+	 * @param body
+	 *            SOAP Body node
 	 * @param resourceUri
 	 *            ResourceURI
 	 * @param wbemConnection
@@ -987,7 +987,7 @@ class XmlResponder {
 	 * @return response document
 	 * @throws SAXException
 	 */
-	private Document doSubscribe(Document doc, Node selectorSet,
+	private Document doSubscribe(Document doc, Node body,
 			String resourceUri, WBEMServerAuthentication wbemConnection,
 			String messageId, String replyTo) throws SAXException {
 		Document ret_doc = null;
@@ -999,7 +999,7 @@ class XmlResponder {
 			// A Subscribe body is required; without one no listener destination is looked up and
 			// the null response becomes an InternalError fault.
 			SubscribeInfo subscribeInfo = getSubscribeInfo(getSubNode(
-					selectorSet, "Subscribe"));
+					body, "Subscribe"));
 			if (null != subscribeInfo) {
 
 				// Currently only support Push
