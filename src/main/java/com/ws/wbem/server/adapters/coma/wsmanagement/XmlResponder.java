@@ -413,7 +413,7 @@ class XmlResponder {
 						// With OptimizeEnumeration the first batch defaults to one element; a
 						// MaxElements value that cannot be parsed as an unsigned 32-bit number
 						// leaves that default in place.
-						String tmpString = getSubNodeTextContext(enumerateNode,
+						String tmpString = getSubNodeTextContent(enumerateNode,
 								"MaxElements");
 						if (tmpString != null) {
 							try {
@@ -486,7 +486,7 @@ class XmlResponder {
 				} else {
 					// filterNode is non-null here, because enumerationType changes from
 					// ENUMERATION only when one of the association filters was found.
-					if (null != getSubNodeTextContext(filterNode,
+					if (null != getSubNodeTextContent(filterNode,
 							"IncludeResultProperty")) {
 
 						// IncludeResultProperty is not supported, send back a
@@ -504,20 +504,20 @@ class XmlResponder {
 					} else {
 
 						// Get the role
-						String role = getSubNodeTextContext(filterNode, "Role");
+						String role = getSubNodeTextContent(filterNode, "Role");
 
 						// Get the result class
-						String resultClass = getSubNodeTextContext(filterNode,
+						String resultClass = getSubNodeTextContent(filterNode,
 								"ResultClassName");
 
 						if (enumerationType == EnumerationType.ASSOCIATORS) {
 
 							// Get association class
-							String assocClass = getSubNodeTextContext(
+							String assocClass = getSubNodeTextContent(
 									filterNode, "AssociationClassName");
 
 							// Get result role
-							String resultRole = getSubNodeTextContext(
+							String resultRole = getSubNodeTextContent(
 									filterNode, "ResultRole");
 							if (iteratorType == IteratorType.EPR) {
 								er = comp.associators(op, assocClass,
@@ -818,14 +818,14 @@ class XmlResponder {
 		Exception exception = null;
 
 		// Check if there is anything to Pull
-		String context = getSubNodeTextContext(getSubNode(body,
+		String context = getSubNodeTextContent(getSubNode(body,
 				NODE_PULL), "EnumerationContext");
 		try {
 			if (context != null) {
 
 				// Get maxElements from document, if not set as 1
 				UnsignedInteger32 maxElements = new UnsignedInteger32(1);
-				String tmpString = getSubNodeTextContext(getSubNode(
+				String tmpString = getSubNodeTextContent(getSubNode(
 						body, NODE_PULL), "MaxElements");
 				if (tmpString != null) {
 					try {
@@ -940,7 +940,7 @@ class XmlResponder {
 		Document ret_doc = null;
 		Exception exception = null;
 
-		String context = getSubNodeTextContext(getSubNode(body,
+		String context = getSubNodeTextContent(getSubNode(body,
 				NODE_RELEASE), "EnumerationContext");
 		try {
 			if (context != null) {
@@ -1596,12 +1596,12 @@ class XmlResponder {
 												value_ok = false;
 											}
 										}
-										String[] paramNames = paramList
+										String[] paramValues = paramList
 												.toArray(new String[paramList
 														.size()]);
 										paramObject = ValueHelper.typeConvert(
 												retParam.getDataType(),
-												paramNames);
+												paramValues);
 										// Skip the sibling elements already folded into this array
 										// value. For three consecutive <Values> elements count
 										// ends at 3, so j moves on by 2 here and by 1 more from
@@ -2055,7 +2055,7 @@ class XmlResponder {
 	 *            Element name
 	 * @return NodeText Value
 	 */
-	private String getSubNodeTextContext(Node element, String nodeName) {
+	private String getSubNodeTextContent(Node element, String nodeName) {
 		String ret = null;
 		Node tmpNode = getSubNode(element, nodeName);
 		if (tmpNode != null) {
@@ -2093,7 +2093,7 @@ class XmlResponder {
 					Node notifyTo = getSubNode(node,
 							"NotifyTo");
 					if (null != notifyTo) {
-						ret.setNotifyTo(getSubNodeTextContext(notifyTo,
+						ret.setNotifyTo(getSubNodeTextContent(notifyTo,
 								"Address"));
 					}
 				} else if ("Expires".equals(name)) {
