@@ -37,7 +37,7 @@ import org.w3c.dom.Document;
 import org.w3c.dom.NodeList;
 
 /**
- * One test a job of XmlResponder, run on the stand-in server with its sample schema.
+ * Tests of the operations of XmlResponder, run on the stand-in server with its sample schema.
  */
 public class XmlResponderTest {
 
